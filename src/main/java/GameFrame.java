@@ -1340,7 +1340,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		if (childData != null) {
 			if (theme == null)
 				theme = new ColorScheme();
-			theme.addRecord(childData);
+			theme.load(childData);
 			if (detailPanel != null)
 				detailPanel.applyTheme();
 		}
@@ -1792,7 +1792,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		return closed;
 	}
 
-	public Vector getWindows() {
+	public Vector getOpenWindows() {
 		Vector windows = new Vector();
 		windows.addElement(this);
 		return windows;

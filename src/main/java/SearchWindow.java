@@ -20,7 +20,7 @@ public class SearchWindow extends Frame {
 
     static Vector windows = new Vector(3);
 
-    public static Vector getWindows() {
+    public static Vector getOpenWindows() {
 	return windows;
     }
 
@@ -293,7 +293,7 @@ public class SearchWindow extends Frame {
     }
 
     public static void refreshAll() {
-	Vector windows = getWindows();
+	Vector windows = getOpenWindows();
 	for (int i = windows.size() - 1; i >= 0; i--) {
 	    SearchWindow win = (SearchWindow) windows.elementAt(i);
 	    win.applyTheme();
@@ -307,8 +307,8 @@ public class SearchWindow extends Frame {
 	    dispose();
 	}
 	else {
-	    Color fore = settings.getMainView().getTextColor();
-	    Color bg = settings.getMainView().getBackgroundColor();
+	    Color fore = settings.getContext().getTextColor();
+	    Color bg = settings.getContext().getBackgroundColor();
 
 	    searchBox.setBackground(bg);
 	    searchBox.setForeground(fore);
@@ -317,7 +317,7 @@ public class SearchWindow extends Frame {
 	    statusLabel.setBackground(bg);
 	    buttonPanel.setBackground(bg);
 
-	    BoardView s = settings.getMainView();
+	    BoardView s = settings.getContext();
 
 	    // copy the main view's display settings
 	    resultPane.setTextColor(fore);
@@ -448,10 +448,10 @@ public class SearchWindow extends Frame {
 			.toString();
 		}
 		inputField.setText("");
-		// A bitwise | is used so processInput runs even when executeCommand succeeds.
+		// A bitwise | is used so processCommand runs even when executeCommand succeeds.
 		if (AnimationListener.executeCommand(host, settings, this, resultPane,
 					 text, true)
-		    | settings.processInput(text, false, simple)) {
+		    | settings.processCommand(text, false, simple)) {
 
 		    // Only input accepted by a command or by settings enters history; the slot after the
 		    // new head is cleared so it can hold the live text while browsing. After 32 entries

@@ -71,9 +71,9 @@ public class UrlStreamReader extends InputStream implements Runnable {
 			sessionKey = newKey;
 			
 	        isConnected = true;
-			// Thread.start throws IllegalThreadStateException if called twice, so a second
-			// successful startSession on this object fails here.
-			thread.start();
+			if(!thread.isAlive()) {
+				thread.start();
+			}
 			
 			return true;
 		}
