@@ -149,6 +149,7 @@ public class AnimationListener implements Runnable {
 				layout = new int[] { 0, 640, 420, 80, 60 };
 			frame = new GameFrame(room, this, layout[0], layout[1], layout[2], layout[3], layout[4]);
 			rooms.put(room, frame);
+			frame.setButtonsVisible(true, true, true, true);
 			frame.setActive(false, true);
 		}
 		return frame;
