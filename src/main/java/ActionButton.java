@@ -325,7 +325,9 @@ public class ActionButton extends Component {
 				moving = true;
 			} else
 				shownFill = target;
-			fillBands(g, dark, 2, 2, (int) (shownFill * (w - 4)), h - 4);
+			// The checked colours, where set, stand out from the face far more than its dark ramp.
+			Color[] fill = pressedTop != null && pressedBottom != null ? new Color[] { pressedTop, pressedBottom } : dark;
+			fillBands(g, fill, 2, 2, (int) (shownFill * (w - 4)), h - 4);
 		}
 
 		if (light != null && light.length > 0) {

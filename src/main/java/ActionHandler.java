@@ -8,17 +8,11 @@ import java.awt.event.ActionListener;
  * objects to flush on close; otherwise the frame holding the button is closed.
  */
 public class ActionHandler implements ActionListener {
-	private AnimationListener client;
-	private String room;
 	private GameFrame window;
-	private Object extra;
 	private boolean used;
 
 	public ActionHandler(AnimationListener client, String room, GameFrame window, Object extra) {
-		this.client = client;
-		this.room = room;
 		this.window = window;
-		this.extra = extra;
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -35,9 +29,6 @@ public class ActionHandler implements ActionListener {
 			if (c != null)
 				((Frame) c).dispose();
 		}
-		client = null;
-		room = null;
 		window = null;
-		extra = null;
 	}
 }

@@ -40,6 +40,7 @@ public class AnimationListener implements Runnable {
 	public boolean sessionMarked = false;
 
 	UrlStreamReader stream;
+	String banner; // Picture file shown above the rooms' text, if any.
 	Hashtable rooms = new Hashtable(); // Room name to its GameFrame.
 	private Component activeWindow;
 	private Vector highlightNames = new Vector();
@@ -60,10 +61,12 @@ public class AnimationListener implements Runnable {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 3) {
-			System.err.println("Usage: AnimationListener SERVER_URL ACCOUNT ROOM");
+			System.err.println("Usage: AnimationListener SERVER_URL ACCOUNT ROOM [BANNER_PICTURE]");
 			System.exit(2);
 		}
 		AnimationListener client = new AnimationListener(args[1]);
+		if (args.length > 3)
+			client.banner = args[3];
 		URL url = new URL(args[0]);
 		client.stream = new UrlStreamReader(url, url.getPath() + URLEncoder.encode(args[1], "UTF-8"));
 		if (!client.stream.connect()) {
@@ -147,7 +150,10 @@ public class AnimationListener implements Runnable {
 			int[] layout = (int[]) layouts.get(room);
 			if (layout == null)
 				layout = new int[] { 0, 640, 420, 80, 60 };
-			frame = new GameFrame(room, this, layout[0], layout[1], layout[2], layout[3], layout[4]);
+			frame = new GameFrame(room, this, layout[0], layout[1], layout[2], layout[3], layout[4], 0, null,
+					banner != null);
+			if (banner != null)
+				frame.bannerView.setImage(banner, null, 0);
 			rooms.put(room, frame);
 			frame.setButtonsVisible(true, true, true, true);
 			frame.setActive(false, true);
