@@ -318,6 +318,9 @@ public class AnimationListener implements Runnable {
 			SearchWindow window = SearchWindow.findByTitle(other);
 			if (window == null && f != null)
 				window = openConversation(f, other);
+			// Tab in the room's input field puts the address of a recent conversation in front.
+			if (f != null)
+				f.pushRecent(to + other + end);
 			SearchWindow.searchAll(false, sender, names, message);
 			if (window != null)
 				window.searchTerm(false, sender, names, message);
