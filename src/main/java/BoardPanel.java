@@ -1,5 +1,4 @@
 import java.awt.BorderLayout;
-import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Event;
@@ -242,34 +241,9 @@ public class BoardPanel extends Panel {
 	// ------------------------------------------------------------------
 	// The list surface
 
-	public class ItemList extends Canvas {
-		private Image buffer;
+	public class ItemList extends BoardView.Buffered {
 
-		public void update(Graphics g) {
-			paint(g);
-		}
-
-		public void paint(Graphics g) {
-			Dimension d = size();
-			if (d.width <= 0 || d.height <= 0)
-				return;
-			if (buffer == null || buffer.getWidth(this) != d.width || buffer.getHeight(this) != d.height) {
-				if (buffer != null)
-					buffer.flush();
-				buffer = createImage(d.width, d.height);
-			}
-			Graphics bg = buffer != null ? buffer.getGraphics() : g;
-			try {
-				draw(bg, d.width, d.height);
-			} finally {
-				if (bg != g)
-					bg.dispose();
-			}
-			if (buffer != null)
-				g.drawImage(buffer, 0, 0, this);
-		}
-
-		private void draw(Graphics g, int w, int h) {
+		void draw(Graphics g, int w, int h) {
 			Color back = boardColor != null ? boardColor : getBackground();
 			if (back == null)
 				back = Color.lightGray;

@@ -663,18 +663,11 @@ public class BoardView extends Panel {
 	// ------------------------------------------------------------------
 	// The drawing surface
 
-	public class Display extends Canvas {
+	// A surface drawn through an off-screen image, so repainting does not flicker.
+	abstract static class Buffered extends Canvas {
 		private Image buffer;
-		private Vector shown = new Vector(); // Shown lines of the last paint.
-		private int anchor = -1;
-		private boolean dragged;
 
-		public void configure(AnimationListener c, boolean bold, boolean italic, int size) {
-			if (c != null)
-				client = c;
-			setFont(createFont(bold, italic, size));
-			repaint();
-		}
+		abstract void draw(Graphics g, int w, int h);
 
 		public void update(Graphics g) {
 			paint(g);
@@ -699,6 +692,20 @@ public class BoardView extends Panel {
 			if (buffer != null)
 				g.drawImage(buffer, 0, 0, this);
 		}
+	}
+
+	public class Display extends Buffered {
+		private Vector shown = new Vector(); // Shown lines of the last paint.
+		private int anchor = -1;
+		private boolean dragged;
+
+		public void configure(AnimationListener c, boolean bold, boolean italic, int size) {
+			if (c != null)
+				client = c;
+			setFont(createFont(bold, italic, size));
+			repaint();
+		}
+
 
 		private Font fontFor(int style, Line line) {
 			Font base = getFont() != null ? getFont() : textFont;
@@ -782,7 +789,7 @@ public class BoardView extends Panel {
 			return v < 10 ? "0" + v : String.valueOf(v);
 		}
 
-		private void draw(Graphics g, int w, int h) {
+		void draw(Graphics g, int w, int h) {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, w, h);
 			drawImage(g, w, h);
