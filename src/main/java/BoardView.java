@@ -17,8 +17,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.PixelGrabber;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -39,18 +37,16 @@ public class BoardView extends Panel {
 	private static final int MARKED = 1; // A highlighted name.
 	private static final int SENDER = 2;
 	private static final int LABEL = 3; // Span text, shown only with showLabels.
-	private static final int STAMP = 4;
 
 	public String rootName, rootTitle, rootPath, rootKey;
 	public boolean banner = false;
 	public boolean showLabels = false;
 	public boolean hyphenBreaks = true; // Wrap after '-' as well as after spaces.
 	public Color accent = new Color(0, 0, 160); // Colour of highlighted names.
-	public boolean ptime = false; // Show the arrival time of each line.
-	public boolean stime = false; // With seconds.
+	public boolean ptime = false, stime = false; // Time stamp settings the search window copies.
 	public String separator = "*";
 	public int lineHeight = 0; // 0: the font's height.
-	public Font titleFont = null; // Font of labels and times; null: the text font.
+	public Font titleFont = null; // Font of labels; null: the text font.
 
 	// One drawing surface under three names.
 	public Display display, canvas, textStyle;
@@ -96,7 +92,6 @@ public class BoardView extends Panel {
 	static class Line {
 		Vector runs = new Vector();
 		boolean framed, warning, bold;
-		long time = System.currentTimeMillis();
 
 		void add(String text, int style) {
 			if (text.length() == 0)
@@ -714,7 +709,6 @@ public class BoardView extends Panel {
 			case SENDER:
 				return createFont(true, base.isItalic(), base.getSize());
 			case LABEL:
-			case STAMP:
 				return titleFont != null ? titleFont : base;
 			default:
 				return line.bold ? createFont(true, base.isItalic(), base.getSize()) : base;
@@ -727,12 +721,6 @@ public class BoardView extends Panel {
 			rows.addElement(row);
 			int x = 0;
 			Vector runs = line.runs;
-			if (ptime) {
-				runs = new Vector();
-				runs.addElement(new Run(stamp(line.time) + " ", STAMP));
-				for (int i = 0; i < line.runs.size(); i++)
-					runs.addElement(line.runs.elementAt(i));
-			}
 			for (int r = 0; r < runs.size(); r++) {
 				Run run = (Run) runs.elementAt(r);
 				if (run.style == LABEL && !showLabels)
@@ -773,20 +761,6 @@ public class BoardView extends Panel {
 				}
 			}
 			return rows;
-		}
-
-		private String stamp(long time) {
-			Calendar c = Calendar.getInstance();
-			c.setTime(new Date(time));
-			StringBuffer b = new StringBuffer();
-			b.append(two(c.get(Calendar.HOUR_OF_DAY))).append(':').append(two(c.get(Calendar.MINUTE)));
-			if (stime)
-				b.append(':').append(two(c.get(Calendar.SECOND)));
-			return b.toString();
-		}
-
-		private String two(int v) {
-			return v < 10 ? "0" + v : String.valueOf(v);
 		}
 
 		void draw(Graphics g, int w, int h) {
@@ -960,7 +934,7 @@ public class BoardView extends Panel {
 					Piece piece = (Piece) row.elementAt(k);
 					if (x >= 3 + piece.x && x < 3 + piece.x + piece.width) {
 						String word = trimWord(piece.text);
-						if (word.length() > 0 && piece.style != STAMP) {
+						if (word.length() > 0) {
 							fire("w" + word, modifiers);
 							return;
 						}
