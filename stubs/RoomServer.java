@@ -161,8 +161,10 @@ public class RoomServer implements Runnable {
 		synchronized (this) {
 			for (int i = 0; i < sessions.size(); i++) {
 				Session s = (Session) sessions.elementAt(i);
-				if (s.name.equals(name) && position >= s.outBase && position <= s.outBase + s.out.size())
-					session = s;
+				synchronized (s) {
+					if (s.name.equals(name) && position >= s.outBase && position <= s.outBase + s.out.size())
+						session = s;
+				}
 			}
 			out.writeByte(1);
 			if (session == null) {
