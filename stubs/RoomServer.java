@@ -242,8 +242,8 @@ public class RoomServer implements Runnable {
 		}
 	}
 
-	// A room line goes to the room with its sender; S(166) names the only members it goes to, and
-	// S(1214) + room joins that room.
+	// A room line goes to the room with its sender; S(166) names the only members it goes to (parted
+	// by S(185) or S(182)), and S(1214) + room joins that room.
 	synchronized void relay(Session from, String room, String line) {
 		String join = StringTable.get(1214), to = StringTable.get(166), end = StringTable.get(170);
 		if (line.startsWith(join)) {
@@ -262,7 +262,8 @@ public class RoomServer implements Runnable {
 		Vector names = null;
 		if (line.startsWith(to) && line.indexOf(end) > 0) {
 			names = new Vector();
-			StringTokenizer tokens = new StringTokenizer(line.substring(to.length(), line.indexOf(end)), StringTable.get(185));
+			StringTokenizer tokens = new StringTokenizer(line.substring(to.length(), line.indexOf(end)),
+					StringTable.get(185) + StringTable.get(182));
 			while (tokens.hasMoreTokens())
 				names.addElement(tokens.nextToken().trim().toLowerCase());
 			names.addElement(from.name.toLowerCase());
@@ -311,7 +312,8 @@ public class RoomServer implements Runnable {
 	static final String[] COMMANDS = { "say", "ut", "join", "bu", "leave", "bu", "detail", "r", "refresh", "R",
 			"finish", "", "theme", "r", "states", "r", "buttons", "r", "deliver", "uR", "track", "u", "hold", "R",
 			"close", "t", "open", "", "caption", "bt", "image", "buui", "icon", "buu", "flag", "bui", "clear", "b",
-			"hint", "t", "entries", "e", "extra", "r", "session", "l", "notice", "bu" };
+			"hint", "t", "entries", "e", "extra", "r", "session", "l", "notice", "bu",
+			"picture", "u" };
 
 	public void command(String line) {
 		line = expand(line);
@@ -368,7 +370,8 @@ public class RoomServer implements Runnable {
 
 	/**
 	 * Record bytes as DataRecord.parseBytes reads them, from "key=value" pairs: a key is the path of
-	 * field types from the record down ("1016.214"); a key given again starts the next list element.
+	 * field types from the record down ("1016.214"); the n-th value of a key goes to the n-th list
+	 * element.
 	 */
 	public static byte[] encode(String type, String pairs) {
 		Hashtable values = new Hashtable();

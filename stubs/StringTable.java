@@ -23,6 +23,8 @@ public class StringTable {
 		case 10151:
 			return "\0";
 		case 166:
+			return get(1219) + privateUse(id);
+		case 1219:
 		case 1239:
 		case 1262:
 		case 1300:

@@ -292,6 +292,11 @@ public class ActionButton extends Component {
 		}
 	}
 
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		repaint();
+	}
+
 	public void paint(Graphics g) {
 		Dimension d = getSize();
 		int w = d.width, h = d.height;

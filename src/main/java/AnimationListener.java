@@ -26,7 +26,8 @@ public class AnimationListener implements Runnable {
 	// Frames the server sends; each starts with its kind and the room's name.
 	static final int TEXT = 1, JOIN = 2, LEAVE = 3, DETAIL = 4, REFRESH = 5, FINISH = 6, THEME = 7, STATES = 8,
 			BUTTONS = 9, DELIVER = 10, TRACK = 11, HOLD = 12, CLOSE = 13, OPEN = 14, CAPTION = 15, IMAGE = 16,
-			ICON = 17, FLAG = 18, CLEAR = 19, HINT = 20, ENTRIES = 21, EXTRA = 22, SESSION = 23, NOTICE = 24;
+			ICON = 17, FLAG = 18, CLEAR = 19, HINT = 20, ENTRIES = 21, EXTRA = 22, SESSION = 23, NOTICE = 24,
+			PICTURE = 25;
 
 	// Type ids start above the field codes DataRecord reserves for primitives and lists.
 	static final int FIRST_TYPE = 16;
@@ -46,6 +47,8 @@ public class AnimationListener implements Runnable {
 	private Vector highlightNames = new Vector();
 	private Hashtable layouts = new Hashtable();
 	private Hashtable images = new Hashtable();
+	private Hashtable repaints = new Hashtable(); // Components with a repaint pending.
+	private boolean flushed; // The closing room window handed on objects (deliver, a feed's cancel).
 
 	static {
 		try {
@@ -294,6 +297,14 @@ public class AnimationListener implements Runnable {
 			if (f != null)
 				f.sendNotice(flag, name);
 			break;
+		case PICTURE:
+			// A picture of eight pixels fed into the room's frame marks a session.
+			Image picture = loadImage(in.readUTF());
+			if (f != null && picture != null) {
+				f.imageSource = picture.getSource();
+				f.imageSource.startProduction(f);
+			}
+			break;
 		default:
 			throw new IOException("Unknown frame " + kind);
 		}
@@ -423,6 +434,7 @@ public class AnimationListener implements Runnable {
 	public static void unregister(Container window) {
 		if (window instanceof GameFrame) {
 			GameFrame frame = (GameFrame) window;
+			frame.client.flushed = false;
 			if (frame.client.rooms.get(frame.roomName) == frame)
 				frame.client.rooms.remove(frame.roomName);
 		}
@@ -494,7 +506,7 @@ public class AnimationListener implements Runnable {
 
 	/**
 	 * Keeps setting, size and place per room; -100 leaves a value as it was, -4096 forgets the room.
-	 * A place saved without a size is the window's centre.
+	 * A place saved after the closing window handed on objects is the window's centre.
 	 */
 	public void saveLayout(String room, int setting, int width, int height, int x, int y) {
 		if (setting == -4096) {
@@ -508,13 +520,14 @@ public class AnimationListener implements Runnable {
 		for (int i = 0; i < 5; i++)
 			if (values[i] != -100)
 				layout[i] = values[i];
-		if (width == -100 && x != -100) {
+		if (flushed && x != -100) {
 			layout[3] -= layout[1] / 2;
 			layout[4] -= layout[2] / 2;
 		}
 	}
 
 	public void deliver(Object object) {
+		flushed = true;
 		log("Left with the closed window: " + object);
 	}
 
@@ -537,12 +550,15 @@ public class AnimationListener implements Runnable {
 
 	public void scheduleRepaint(final Component c, float delay) {
 		final long wait = delay < 0 ? 40 : (long) (delay * 1000);
+		if (repaints.put(c, c) != null)
+			return;
 		new Thread() {
 			public void run() {
 				try {
 					sleep(wait);
 				} catch (InterruptedException e) {
 				}
+				repaints.remove(c);
 				c.repaint();
 			}
 		}.start();
@@ -565,6 +581,7 @@ public class AnimationListener implements Runnable {
 
 		public void cancel() {
 			log("Feed cancelled: " + key);
+			frame.client.flushed = true;
 			frame = null;
 		}
 

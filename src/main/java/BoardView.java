@@ -388,16 +388,17 @@ public class BoardView extends Panel {
 		return backgroundColor;
 	}
 
+	// Kept for the views that copy it; the text area is filled in the display's own background.
 	public void setBackgroundColor(Color c) {
 		if (c != null)
 			backgroundColor = c;
-		display.setBackground(backgroundColor);
 		display.repaint();
 	}
 
-	// The colour around the text area.
+	// The colour around and behind the text.
 	public void setColor(Color c) {
 		setBackground(c);
+		display.setBackground(c);
 		repaint();
 	}
 
@@ -468,7 +469,6 @@ public class BoardView extends Panel {
 			autoScroll = true;
 			bottom = lines.size() - 1;
 		}
-		display.setBackground(backgroundColor);
 		updateScrollbar();
 		display.repaint();
 	}
@@ -764,7 +764,7 @@ public class BoardView extends Panel {
 		}
 
 		void draw(Graphics g, int w, int h) {
-			g.setColor(backgroundColor);
+			g.setColor(getBackground());
 			g.fillRect(0, 0, w, h);
 			drawImage(g, w, h);
 			try {

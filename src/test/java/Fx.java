@@ -40,6 +40,7 @@ public abstract class Fx {
 		}
 
 		public void deliver(Object o) {
+			super.deliver(o);
 			delivered.addElement(o);
 		}
 

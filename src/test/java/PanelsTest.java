@@ -3,9 +3,13 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Event;
 import java.awt.FlowLayout;
+import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -96,7 +100,11 @@ public class PanelsTest extends Fx {
 		ColorScheme theme = TaskPanel.getTheme(t);
 		assertSame(theme.getPrimaryColors(), TaskPanel.getColors(t).elementAt(0));
 		assertSame(theme.getHighlightColors(), TaskPanel.getColors(t).elementAt(1));
-		assertEquals("first\n", text((BoardView) get(t, "logPanel")));
+		BoardView log = (BoardView) get(t, "logPanel");
+		assertEquals("first\n", text(log));
+		BufferedImage shot = new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB);
+		log.display.draw(shot.getGraphics(), 9, 9);
+		assertNotEquals(log.getTextColor().getRGB(), shot.getRGB(0, 0));
 		assertEquals("ready\n", text((BoardView) get(t, "statusPanel")));
 		click(button(t, "Go"));
 		assertEquals("go", c.last());
@@ -196,7 +204,7 @@ public class PanelsTest extends Fx {
 
 	// Job 14: a session mark from the server, and one read from an 8-pixel image fed to the frame.
 	@Test
-	public void sessionMarks() {
+	public void sessionMarks() throws Exception {
 		GameFrame f = c.openRoom("lobby");
 		push(c, "session lobby 4242");
 		assertTrue(c.sessionMarked && BoardView.sessionIds.contains(4242L));
@@ -204,6 +212,16 @@ public class PanelsTest extends Fx {
 		f.imageSource = src;
 		src.startProduction(f);
 		assertTrue(BoardView.sessionIds.contains(0x0102030405060708L));
+		assertNull(f.imageSource);
+		File png = File.createTempFile("mark", ".png");
+		png.deleteOnExit();
+		BufferedImage mark = new BufferedImage(8, 1, BufferedImage.TYPE_INT_RGB);
+		mark.setRGB(0, 0, 1);
+		mark.setRGB(1, 0, 2);
+		ImageIO.write(mark, "png", png);
+		push(c, "picture lobby " + png);
+		waitFor(() -> BoardView.sessionIds.contains(513L));
+		push(c, "picture lobby " + png + ".missing");
 		assertNull(f.imageSource);
 	}
 }

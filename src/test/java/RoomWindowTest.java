@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.TextField;
 import java.util.Arrays;
 
@@ -83,15 +86,13 @@ public class RoomWindowTest extends Fx {
 		push(c, "say lobby bob #166alice#170hi");
 		push(c, "say lobby amy #166alice#170yo");
 		String bob = S(166) + "bob" + S(170), amy = S(166) + "amy" + S(170);
-		in.setText("");
-		post(in, Event.KEY_PRESS, '\t', 0);
-		assertEquals(amy, in.getText());
 		in.setText("hi");
 		post(in, Event.KEY_PRESS, '\t', 0);
+		assertEquals(amy + "hi", in.getText());
+		post(in, Event.KEY_PRESS, '\t', 0);
 		assertEquals(bob + "hi", in.getText());
-		in.setText("x");
 		post(in, Event.KEY_PRESS, '\t', Event.CTRL_MASK);
-		assertEquals(amy + "x", in.getText());
+		assertEquals(amy + "hi", in.getText());
 		push(c, "join lobby 0 bobby");
 		push(c, "join lobby 0 bonnie");
 		in.setText("hi bob");
@@ -174,9 +175,9 @@ public class RoomWindowTest extends Fx {
 
 	// Job 16: closing saves the layout (the room's next window opens there) and closes its conversations.
 	@Test
-	public void closeRoomWindow() {
+	public void closeRoomWindow() throws Exception {
 		GameFrame f = c.openRoom("lobby");
-		f.setBounds(100, 120, 500, 400);
+		place(f, 100, 120);
 		SearchWindow w = c.openConversation(f, "bob");
 		f.dispose();
 		assertTrue(f.closed);
@@ -185,6 +186,24 @@ public class RoomWindowTest extends Fx {
 		GameFrame g = c.openRoom("lobby");
 		assertNotSame(f, g);
 		assertEquals(new Rectangle(100, 120, 500, 400), g.getBounds());
+		// A close that hands on a held object saves the window's centre; one that does not, its corner.
+		push(c, "hold lobby 1067 863=2");
+		place(g, 300, 200);
+		g.dispose();
+		GameFrame h = c.openRoom("lobby");
+		assertEquals(new Point(300, 200), h.getLocation());
+		place(h, 400, 500);
+		h.dispose();
+		assertEquals(new Rectangle(400, 500, 500, 400), c.openRoom("lobby").getBounds());
+	}
+
+	// Moves a window to x, y at 500 x 400 once the window system is idle, so late events of its
+	// opening do not move it back.
+	static void place(Frame w, int x, int y) throws Exception {
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		w.setBounds(x, y, 500, 400);
+		robot.waitForIdle();
 	}
 
 	// Job 18: a typed local command opens a conversation instead of going to the room.
