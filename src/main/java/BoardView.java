@@ -133,7 +133,6 @@ public class BoardView extends Panel {
 		setLayout(new BorderLayout());
 		display = canvas = textStyle = new Display();
 		display.setFont(textFont);
-		display.setBackground(backgroundColor);
 		add(BorderLayout.CENTER, display);
 		try {
 			// The input field reports LOST_FOCUS as refresh(); a focusable view would take focus on

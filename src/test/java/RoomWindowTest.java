@@ -20,6 +20,7 @@ public class RoomWindowTest extends Fx {
 		assertTrue(f.isShowing() && f.boardView.isShowing() && f.boardPanels[0].isShowing());
 		assertTrue(input(f).isShowing() && input(f).isEditable());
 		assertTrue(f.passButton.isShowing() && f.undoButton.isShowing() && f.redoButton.isShowing());
+		assertEquals(f.boardView.getBackgroundColor(), f.boardView.display.getBackground());
 		c.banner = picture();
 		GameFrame b = c.openRoom("hall");
 		assertTrue(b.bannerView.isShowing());
