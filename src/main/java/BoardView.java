@@ -391,7 +391,6 @@ public class BoardView extends Panel {
 	public void setBackgroundColor(Color c) {
 		if (c != null)
 			backgroundColor = c;
-		display.repaint();
 	}
 
 	// The colour around and behind the text.
