@@ -862,7 +862,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 				AnimationListener.handleLocalCommand(client, this, this, this.boardView, command, false);
 			}
 		} else if (ae.getSource() == this.boardView) {
-			if (!insertAllowed)
+			if (insertAllowed)
 				insertText(command);
 		} else
 			action(new Event(ae.getSource(), 0, ae.getActionCommand()), ae.getActionCommand());
@@ -1754,7 +1754,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		// imageSource so it is not detached twice.
 		imageSource.removeConsumer(this);
 		imageSource = null;
-		parseSessionId(pixels);
+		if (status == STATICIMAGEDONE || status == SINGLEFRAMEDONE)
+			parseSessionId(pixels);
 	}
 
 	// Read eight bytes as a little-endian session identifier.

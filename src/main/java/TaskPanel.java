@@ -165,16 +165,20 @@ public class TaskPanel extends CommandPanel implements MouseListener
             int width = d.width;
             int height = d.height;
 
-            // With no size there is nothing to draw; painting stays true until a later paint with
-            // a real size resets it.
+            // With no size there is nothing to draw.
             if (width <= 0 || height <= 0)
+              {
+                painting = false;
                 return;
+              }
 
             // The off-screen image is rebuilt only when the size changes, so the drawing state is
             // reused between frames.
             if (buffer == null || width != cachedWidth || height != cachedHeight)
               {
                 buffer = createImage(width, height);
+                if (bufferGraphics != null)
+                    bufferGraphics.dispose();
                 bufferGraphics = buffer.getGraphics();
 
                 cachedWidth = width;
@@ -598,6 +602,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
         if (logPanel != null)
           {
             logPanel.clear();
+            logCount = 0;
             appendLog(line);
           }
       }

@@ -154,6 +154,9 @@ public class UrlStreamReader extends InputStream implements Runnable {
 		synchronized(lockConnection) {
 			try {				
 				URL handshakeUrl = new URL(url, buildHandshakeUrl());
+				if(in != null) {
+					in.close();
+				}
 				in = new DataInputStream(handshakeUrl.openStream());
 				
 				// The first response byte must be 1; anything else, including end of stream (-1),
@@ -173,6 +176,7 @@ public class UrlStreamReader extends InputStream implements Runnable {
 				}
 			} catch(Exception e) {
 	            AnimationListener.report(new StringBuffer(StringTable.get(12463)).append(e.toString()).toString());
+				isConnected = false;
 			}
 			
 			return isConnected();
@@ -241,7 +245,13 @@ public class UrlStreamReader extends InputStream implements Runnable {
 			
 			DataInputStream sendIn = new DataInputStream(sendUrl.openStream());
 			
-			int response = sendIn.read();
+			int response;
+			try {
+				response = sendIn.read();
+			} catch(IOException ioex) {
+				sendIn.close();
+				throw ioex;
+			}
 			if(response == 1) {
 				aliveTime = System.currentTimeMillis();
 				sendLastPosted += len;

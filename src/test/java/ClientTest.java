@@ -74,7 +74,8 @@ public class ClientTest extends Fx {
 	}
 
 	// UrlStreamReader's rules: bytes in order across reconnects, posts relayed, a lost session ends
-	// the stream, a server that is not there refuses the connection.
+	// the stream, as does a reconnect the server refuses; a server that is not there refuses the
+	// connection.
 	@Test
 	public void streamReconnectsAndEnds() throws Exception {
 		server.replyLimit = 16;
@@ -107,6 +108,13 @@ public class ClientTest extends Fx {
 			// A post the server refused closed the stream first.
 		}
 		assertFalse(in.isConnected());
+		UrlStreamReader lost = new UrlStreamReader(new URL(url), "/zed");
+		assertTrue(lost.connect());
+		RoomServer.Session quiet = (RoomServer.Session) server.sessions.lastElement();
+		waitFor(() -> quiet.inPos != 0);
+		server.socket.close();
+		assertEquals(-1, lost.read());
+		assertFalse(lost.isConnected());
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		assertFalse(new UrlStreamReader(new URL("http://127.0.0.1:" + closed.getLocalPort() + "/"), "/zed").connect());

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageConsumer;
 import java.awt.image.MemoryImageSource;
 import java.io.File;
 import java.util.Arrays;
@@ -202,13 +203,16 @@ public class PanelsTest extends Fx {
 		assertEquals(1, c.delivered.size());
 	}
 
-	// Job 14: a session mark from the server, and one read from an 8-pixel image fed to the frame.
+	// Job 14: a session mark from the server, and one read from an 8-pixel image fed to the frame;
+	// an image that fails before its size is known marks nothing.
 	@Test
 	public void sessionMarks() throws Exception {
 		GameFrame f = c.openRoom("lobby");
 		push(c, "session lobby 4242");
 		assertTrue(c.sessionMarked && BoardView.sessionIds.contains(4242L));
 		MemoryImageSource src = new MemoryImageSource(8, 1, new int[] { 8, 7, 6, 5, 4, 3, 2, 1 }, 0, 8);
+		f.imageSource = src;
+		f.imageComplete(ImageConsumer.IMAGEERROR);
 		f.imageSource = src;
 		src.startProduction(f);
 		assertTrue(BoardView.sessionIds.contains(0x0102030405060708L));

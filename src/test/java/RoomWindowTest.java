@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.TextField;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -27,10 +28,15 @@ public class RoomWindowTest extends Fx {
 		assertNotNull(get(b.bannerView, "image"));
 	}
 
-	// Job 4: a too-long line warns, repeats are dropped, selected members make a line private.
+	// Job 4: a too-long line warns, repeats are dropped, selected members make a line private, a
+	// clicked word goes into the input.
 	@Test
-	public void inputRules() {
+	public void inputRules() throws Exception {
 		GameFrame f = c.openRoom("lobby");
+		push(c, "say lobby bob words");
+		waitFor(() -> !((Vector) get(f.boardView.display, "shown")).isEmpty());
+		click(f.boardView.display, 5, 5);
+		assertEquals("bob", input(f).getText());
 		char[] big = new char[4097];
 		Arrays.fill(big, 'x');
 		type(f, new String(big));
