@@ -18,18 +18,18 @@ import java.util.Vector;
 public class ActionButton extends Component {
 	// Ramps run from index 0 (lightest, top) to the last index (darkest, bottom). Built from
 	// plain RGB values so that loading this class needs neither ColorScheme nor a Toolkit.
-	public static final Color[] defaultColorsA = ramp(new Color(0x5A6478));
-	public static final Color[] defaultColorsB = ramp(new Color(0xC8CCD4));
-	public static final Color[] defaultColorsC = shiftColors(defaultColorsB, 20);
-	public static final Color[] defaultColorsD = shiftColors(defaultColorsB, -15);
-	private static final Color[] defaultHoverLight = shiftColors(defaultColorsC, 20);
+	public static final Color[] defaultCheckedColors = ramp(new Color(0x5A6478));
+	public static final Color[] defaultNormalColors = ramp(new Color(0xC8CCD4));
+	public static final Color[] defaultLightColors = shiftColors(defaultNormalColors, 20);
+	public static final Color[] defaultDarkColors = shiftColors(defaultNormalColors, -15);
+	private static final Color[] defaultHoverLight = shiftColors(defaultLightColors, 20);
 
 	private AnimationListener client;
 	private String label;
 	private String tooltip;
 
-	private Color[] normalBase = defaultColorsB, normalLight = defaultColorsC, normalDark = defaultColorsD;
-	private Color[] hoverBase = defaultColorsB, hoverLight = defaultColorsC, hoverDark = defaultColorsD;
+	private Color[] normalBase = defaultNormalColors, normalLight = defaultLightColors, normalDark = defaultDarkColors;
+	private Color[] hoverBase = defaultNormalColors, hoverLight = defaultLightColors, hoverDark = defaultDarkColors;
 	private Color pressedTop, pressedBottom;
 
 	private ActionListener actionTarget;
@@ -63,10 +63,10 @@ public class ActionButton extends Component {
 	}
 
 	public static void applyStyle(ActionButton button) {
-		Color[] checked = defaultColorsA;
+		Color[] checked = defaultCheckedColors;
 		int partition = (checked.length << 1) / 10;
-		button.setNormalColors(defaultColorsB, defaultColorsC, defaultColorsD);
-		button.setHoverColors(defaultColorsC, defaultHoverLight, defaultColorsB);
+		button.setNormalColors(defaultNormalColors, defaultLightColors, defaultDarkColors);
+		button.setHoverColors(defaultLightColors, defaultHoverLight, defaultNormalColors);
 		button.setColors(checked[checked.length - partition - 1], checked[partition]);
 		button.setForeground(Color.black);
 	}

@@ -50,15 +50,15 @@ public class ColorScheme {
         
         private String fontName = null;
         
-        private Color[] checkedColors = ActionButton.defaultColorsA;
+        private Color[] checkedColors = ActionButton.defaultCheckedColors;
         
-        private Color[] normalColors = ActionButton.defaultColorsB;
-        private Color[] normalLightColors = ActionButton.defaultColorsC;
-        private Color[] normalDarkColors = ActionButton.defaultColorsD;
+        private Color[] normalColors = ActionButton.defaultNormalColors;
+        private Color[] normalLightColors = ActionButton.defaultLightColors;
+        private Color[] normalDarkColors = ActionButton.defaultDarkColors;
         
-        private Color[] hoverColors = ActionButton.defaultColorsB;
-        private Color[] hoverLightColors = ActionButton.defaultColorsC;
-        private Color[] hoverDarkColors = ActionButton.defaultColorsD;
+        private Color[] hoverColors = ActionButton.defaultNormalColors;
+        private Color[] hoverLightColors = ActionButton.defaultLightColors;
+        private Color[] hoverDarkColors = ActionButton.defaultDarkColors;
 	
         /**
          * Every section except the optional background group must be present, or getChild returns
@@ -134,11 +134,11 @@ public class ColorScheme {
 		
                 name = StringTable.get(338);
 
-                pressedBaseColors = ActionButton.defaultColorsB;
-                pressedLightColors = ActionButton.defaultColorsC;
-                pressedDarkColors = ActionButton.defaultColorsD;
+                pressedBaseColors = ActionButton.defaultNormalColors;
+                pressedLightColors = ActionButton.defaultLightColors;
+                pressedDarkColors = ActionButton.defaultDarkColors;
 
-                disabledColors = ActionButton.defaultColorsC;
+                disabledColors = ActionButton.defaultLightColors;
                 hoverColor = Color.lightGray;
                 
                 imagePath = null;

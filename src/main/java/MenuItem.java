@@ -117,7 +117,7 @@ public class MenuItem extends Component {
 		if ((style & TIMER) != 0 && running) {
 			long remaining = getRemainingTime();
 			float fraction = Math.min(1.0F, (float) remaining / scale);
-			Color[] colors = palette != null ? palette : ActionButton.defaultColorsC;
+			Color[] colors = palette != null ? palette : ActionButton.defaultLightColors;
 			ActionButton.fillBands(g, colors, 2, 2, (int) (fraction * (w - 4)), h - 4);
 			if (remaining > 0 && context != null)
 				context.scheduleRepaint(this, -1.0F);
