@@ -10,8 +10,8 @@ import java.awt.Graphics;
  * text once the timer is stopped.
  */
 public class MenuItem extends Component {
-	private static final int TIMER = 0x40000;
-	private static final int SUMMARY = 0x20000; // centred text
+	public static final int TIMER = 0x40000;
+	public static final int SUMMARY = 0x20000; // centred text
 
 	private String text;
 	private int style;

@@ -359,7 +359,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
     private final void buildLayout()
       {
-        summaryField = new MenuItem("", 131072);
+        summaryField = new MenuItem("", MenuItem.SUMMARY);
 
         topPanel = new CommandPanel(new BorderLayout(5, 5)).setFilled(true);
 
@@ -383,7 +383,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
         if (maxTime > 0L)
           {
-            timerField = new MenuItem("", 262144);
+            timerField = new MenuItem("", MenuItem.TIMER);
             timerField.start(context, baseTime, maxTime, stepTime);
             topPanel.add(StringTable.get(203), timerField);
 
