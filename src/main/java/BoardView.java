@@ -48,8 +48,7 @@ public class BoardView extends Panel {
 	public int lineHeight = 0; // 0: the font's height.
 	public Font titleFont = null; // Font of labels; null: the text font.
 
-	// One drawing surface under three names.
-	public Display display, canvas, textStyle;
+	public Display display; // The drawing surface.
 
 	private AnimationListener client;
 	private ActionListener target;
@@ -131,7 +130,7 @@ public class BoardView extends Panel {
 		this.maxLines = max;
 		this.borderless = borderless;
 		setLayout(new BorderLayout());
-		display = canvas = textStyle = new Display();
+		display = new Display();
 		display.setFont(textFont);
 		add(BorderLayout.CENTER, display);
 		try {

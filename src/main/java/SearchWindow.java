@@ -95,7 +95,7 @@ public class SearchWindow extends Frame {
 	inputField.setForeground(Color.black);
 
 	resultPane = new BoardView(host, 1000, 5000, false, false, true);
-	resultPane.textStyle.configure(host, false, false, 14);
+	resultPane.display.configure(host, false, false, 14);
 	resultPane.setOwner(this);
 	resultPane.setViewSize(480, 280);
 	resultPane.setOptions(false, true, false, false);
@@ -324,8 +324,8 @@ public class SearchWindow extends Frame {
 	    resultPane.setBackgroundColor(bg);
 	    resultPane.hyphenBreaks = s.hyphenBreaks;
 	    resultPane.accent = s.accent;
-	    resultPane.canvas.setBackground(s.getBackgroundColor());
-	    resultPane.canvas.repaint();
+	    resultPane.display.setBackground(s.getBackgroundColor());
+	    resultPane.display.repaint();
 	    resultPane.ptime = s.ptime;
 	    resultPane.stime = s.stime;
 	    resultPane.separator = s.separator;
