@@ -1,10 +1,10 @@
 /**
- * Callbacks a display host supplies for option checks, cleanup and its drawing surfaces.
+ * Callbacks a display host supplies for commands, cleanup and its drawing surfaces.
  */
 public interface DisplayHandler {
-        boolean supportsOption(String key, boolean enterprise, boolean hasOnlineCaps);
+        boolean handleCommand(String text, boolean save, boolean silent);
         
-        boolean isOptionEnabled(String key, boolean defaultValue, boolean loggedIn);
+        boolean processCommand(String text, boolean append, boolean silent);
 
         void dispose();
         

@@ -614,7 +614,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	// Handle a command locally, or process and send it.
 
-	public boolean supportsOption(String text, boolean save, boolean silent) {
+	public boolean handleCommand(String text, boolean save, boolean silent) {
 		if (!this.isInputEditable())
 			return false;
 		if (AnimationListener.handleLocalCommand(client, this, this, boardView, text, save))
@@ -630,7 +630,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 				// The 'action' is to submit the input text.
 				historyIndex = -1;
 				inputField.setText("");
-				if (supportsOption(client.expandInput(arg.toString()), true, false))
+				if (handleCommand(client.expandInput(arg.toString()), true, false))
 					return true;
 			}
 		} else if (evt.target == passButton) {
@@ -1797,10 +1797,6 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		Vector windows = new Vector();
 		windows.addElement(this);
 		return windows;
-	}
-
-	public boolean isOptionEnabled(String string, boolean bool, boolean bool2) {
-		return processCommand(string, bool, bool2);
 	}
 
 	public boolean isShown() {

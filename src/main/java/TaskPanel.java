@@ -766,7 +766,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
             String action = new StringBuffer(StringTable.get(164)).append(BoardView.buildText(
                 urlPrefix, StringTable.get(819), text)).toString();
 
-            commandSink.isOptionEnabled(action, false, true);
+            commandSink.processCommand(action, false, true);
           }
       }
 
