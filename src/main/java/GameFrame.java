@@ -29,12 +29,12 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	private InputField inputField; // Command entry field.
 
 	public BoardPanel[] boardPanels = new BoardPanel[2];
-	public volatile Choice historyChoice;
-	public ActionButton newGameButton;
+	public volatile Choice entryChoice;
+	public ActionButton joinButton;
 	public ActionButton undoButton;
 	public ActionButton redoButton;
 	public ActionButton passButton;
-	public ActionButton resignButton;
+	public ActionButton nameButton;
 
 	public Font plainFont = new Font(StringTable.get(1199), Font.PLAIN, 12);
 	public Font boldFont = new Font(StringTable.get(1199), Font.BOLD, 12);
@@ -108,7 +108,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	public Panel controlPanel;
 	public Panel buttonArea;
 	public Panel buttonRow;
-	public String colorName;
+	public String photoName;
 
 	private TileLayout tileLayout;
 	private TaskPanel detailPanel;
@@ -644,9 +644,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 				client.sendToRoom(roomName, evt.target == redoButton ? StringTable.get(1437) : StringTable.get(1450));
 			notifyFocus();
 			return true;
-		} else if (evt.target == newGameButton) {
-			String selected = historyChoice.getSelectedItem();
-			int index = historyChoice.getSelectedIndex();
+		} else if (evt.target == joinButton) {
+			String selected = entryChoice.getSelectedItem();
+			int index = entryChoice.getSelectedIndex();
 			if (!selected.startsWith(StringTable.get(1466))) {
 				if (index < client.commandEntryCount)
 					client.sendToRoom(roomName, new StringBuffer(StringTable.get(1214)).append(selected).toString());
@@ -1024,8 +1024,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		// window's own controls.
 		else if (evt.id == Event.WINDOW_MOVED || evt.id == Event.WINDOW_DEICONIFY || evt.id == Event.WINDOW_EXPOSE
 				|| evt.id == Event.GOT_FOCUS) {
-			if (evt.target == historyChoice || evt.target == newGameButton || evt.target == undoButton
-					|| evt.target == passButton || evt.target == resignButton || evt.target == redoButton
+			if (evt.target == entryChoice || evt.target == joinButton || evt.target == undoButton
+					|| evt.target == passButton || evt.target == nameButton || evt.target == redoButton
 					|| evt.target == extraButton
 					|| (evt.id == Event.GOT_FOCUS && evt.target == inputField))
 				;
@@ -1041,7 +1041,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 		// Tab released on the choice control.
 
-		else if (evt.id == Event.KEY_RELEASE && (evt.target == historyChoice && evt.key == '\t'))
+		else if (evt.id == Event.KEY_RELEASE && (evt.target == entryChoice && evt.key == '\t'))
 			notifyFocus();
 		else if (evt.id == Event.WINDOW_DESTROY)
 			this.dispose();
@@ -1100,11 +1100,11 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	// Game window constructor methods.
 
-	public GameFrame(String clientName, AnimationListener display, int start, int width, int height, int xLoc, int yLoc) {
-		this(clientName, display, start, width, height, xLoc, yLoc, 0, null, false);
+	public GameFrame(String room, AnimationListener client, int start, int width, int height, int xLoc, int yLoc) {
+		this(room, client, start, width, height, xLoc, yLoc, 0, null, false);
 	}
 
-	public GameFrame(String clientName, AnimationListener display, int start, int width, int height, int xLoc, int yLoc,
+	public GameFrame(String room, AnimationListener client, int start, int width, int height, int xLoc, int yLoc,
 			int style, String photo, boolean hasBanner) {
 		try {
 			startTime = System.currentTimeMillis();
@@ -1115,8 +1115,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			boardContainer = new Panel(tileLayout = new TileLayout());
 			commandPanel = new CommandPanel(new BorderLayout());
 
-			client = display; // Save a reference to the client.
-			roomName = clientName;
+			this.client = client; // Save a reference to the client.
+			roomName = room;
 
 			if (hasBanner) {
 				bannerView = new BoardView(client, 0, 0, true, true, false);
@@ -1130,7 +1130,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			boardView.setActionTarget(this);
 			boardView.display.configure(client, false, false, 14);
 
-			this.colorName = photo;
+			this.photoName = photo;
 			if (photo != null)
 				displayColor = boardView.setImage(photo, (Image) null, style);
 
@@ -1153,9 +1153,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			boardPanels[0].setPanelSize(200, 80);
 
 			choicePanel = new Panel(new BorderLayout());
-			newGameButton = ActionButton.create(StringTable.get(1211), true);
-			newGameButton.setFont(plainFont);
-			newGameButton.addActionTarget(this);
+			joinButton = ActionButton.create(StringTable.get(1211), true);
+			joinButton.setFont(plainFont);
+			joinButton.addActionTarget(this);
 
 			undoButton = ActionButton.create(client.text(73), true);
 			undoButton.setFont(boldFont);
@@ -1165,9 +1165,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			passButton.setFont(boldFont);
 			passButton.addActionTarget(this);
 
-			resignButton = ActionButton.create(client.getPlayerName(), true);
-			resignButton.setFont(boldFont);
-			resignButton.setTarget(this, new StringBuffer(StringTable.get(1214)).append(client.getPlayerName()).toString());
+			nameButton = ActionButton.create(client.getPlayerName(), true);
+			nameButton.setFont(boldFont);
+			nameButton.setTarget(this, new StringBuffer(StringTable.get(1214)).append(client.getPlayerName()).toString());
 
 			redoButton = ActionButton.create(client.text(74), true);
 			redoButton.setFont(plainFont);
@@ -1179,15 +1179,15 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			controlPanel.add(StringTable.get(203), buttonArea);
 
 			buttonPanel = new Panel(new BorderLayout());
-			buttonPanel.add(StringTable.get(108), newGameButton);
+			buttonPanel.add(StringTable.get(108), joinButton);
 			buttonPanel.add(StringTable.get(197), Spacer.of(3, 3));
 			buttonPanel.add(StringTable.get(203), Spacer.of(3, 3));
 			buttonPanel.add(StringTable.get(698), Spacer.of(3, 3));
 			buttonPanel.add(StringTable.get(209), Spacer.of(3, 3));
 
-			historyChoice = new LazyChoice();
+			entryChoice = new LazyChoice();
 
-			choicePanel.add(historyChoice, StringTable.get(108), 0);
+			choicePanel.add(entryChoice, StringTable.get(108), 0);
 			choicePanel.add(StringTable.get(698), buttonPanel);
 			controlPanel.add(StringTable.get(108), boardPanels[0]);
 
@@ -1470,7 +1470,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	}
 
 	public void setChoice(Choice control) {
-		historyChoice = control;
+		entryChoice = control;
 		control.setBackground(boardPanels[0].panelColor);
 		control.setForeground(boardView.getForegroundColor());
 
@@ -1481,14 +1481,14 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	// Show the buttons requested if any, and update the layout.
 
-	public void setButtonsVisible(boolean showUndo, boolean showRedo, boolean showPass, boolean showResign) {
+	public void setButtonsVisible(boolean showUndo, boolean showRedo, boolean showPass, boolean showName) {
 		buttonArea
-				.setLayout(!showUndo && !showRedo && !(showPass || showResign)
+				.setLayout(!showUndo && !showRedo && !(showPass || showName)
 						? new BorderLayout()
 						: new FlowLayout(FlowLayout.CENTER, 3, 3));
 		buttonRow.removeAll();
-		if (showResign)
-			buttonRow.add(resignButton);
+		if (showName)
+			buttonRow.add(nameButton);
 		if (showPass)
 			buttonRow.add(passButton);
 		if (showUndo)
@@ -1683,9 +1683,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		inputField.setBackground(Color.white);
 		boardPanels[0].setBackground(color);
 
-		if (!active && colorName != null) {
-			boardView.setImage(colorName, client.loadImage(colorName, boardView.display), -1);
-			colorName = null;
+		if (!active && photoName != null) {
+			boardView.setImage(photoName, client.loadImage(photoName, boardView.display), -1);
+			photoName = null;
 		}
 
 		if (!active)

@@ -123,15 +123,15 @@ public class RoomWindowTest extends Fx {
 		assertEquals(Arrays.asList(S(1431)), c.sent);
 		click(c.openRoom("hall").undoButton);
 		click(c.openRoom("den").redoButton);
-		click(f.resignButton);
+		click(f.nameButton);
 		assertEquals(Arrays.asList(S(1431), S(1450), S(1437), S(1214) + "alice"), c.sent);
 		push(c, "entries lobby 1 games chess");
-		assertEquals(2, f.historyChoice.getItemCount());
-		f.historyChoice.select(0);
-		click(f.newGameButton);
+		assertEquals(2, f.entryChoice.getItemCount());
+		f.entryChoice.select(0);
+		click(f.joinButton);
 		assertEquals(S(1214) + "games", c.last());
-		f.historyChoice.select(1);
-		click(f.newGameButton);
+		f.entryChoice.select(1);
+		click(f.joinButton);
 		assertNotNull(SearchWindow.findByTitle("chess"));
 		assertEquals(5, c.sent.size());
 	}
