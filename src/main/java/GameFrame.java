@@ -3,7 +3,6 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
@@ -78,8 +77,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	public String rootPath = StringTable.get(1209);
 
 	public long startTime = 0;
-	private Vector boardMarkers = null;
-	private Vector boardLabels = null;
+	private Vector lastButtons = null;
+	private Vector lastGauges = null;
 
 	private long lastNoticeTime = -1; // Last notice time.
 	private long lastClickTime = 0; // Last button click time.
@@ -126,7 +125,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	private byte pixels[]; // Image variables for image retrieval.
 	private int pixelWidth = -1;
 
-	private Vector boardButtons;
+	private Vector gaugeButtons;
 	private boolean shown;
 
 	public void setRootPaths(String name, String title, String path) {
@@ -352,10 +351,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			// when it's time to do so. Double the interval.
 
 			if (this.extraButton != null) {
-				Button temp = extraButton;
 				// Setting the label to its own value forces the button to update before the
 				// repaint.
-				temp.setLabel(temp.getLabel());
+				extraButton.setLabel(extraButton.getLabel());
 				extraButton.repaint();
 			}
 
@@ -391,12 +389,12 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			}
 		}
 		text = replaceToken(text, shortName, lowerName);
-		Vector cache = null;
+		Vector highlightNames = null;
 		if (client != null)
-			cache = client.getHighlightNames();
-		if (cache != null)
-			for (int i = 0; i < cache.size(); i++)
-				text = replaceTokenSame(text, (String) cache.elementAt(i));
+			highlightNames = client.getHighlightNames();
+		if (highlightNames != null)
+			for (int i = 0; i < highlightNames.size(); i++)
+				text = replaceTokenSame(text, (String) highlightNames.elementAt(i));
 		// Final text layout: 177, root, 1478, tree, 177, node, 1481, then the rewritten text.
 		text = new StringBuffer(StringTable.get(177)).append(root).append(StringTable.get(1478)).append(tree)
 				.append(StringTable.get(177)).append(node).append(StringTable.get(1481)).append(text).toString();
@@ -423,7 +421,6 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			return message;
 		String item = tok1.toLowerCase(), retry = tok2.toLowerCase();
 		char ch;
-		String updated;
 		int end; // End offset of the expected token.
 		int found = message.toLowerCase().indexOf(item);
 		int[] bracket;
@@ -459,11 +456,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 				}
 				// The closing tag is 174 when the next character is '_', otherwise 172. Nothing is
 				// added at the very end of the message.
-				if (found > 0 && found < message.length()) {
-					updated = message;
-					message = BoardView.insertAt(updated, updated.charAt(found) == '_' ? StringTable.get(174)
+				if (found > 0 && found < message.length())
+					message = BoardView.insertAt(message, message.charAt(found) == '_' ? StringTable.get(174)
 							: StringTable.get(172), found);
-				}
 			}
 			if (found != -1)
 				found = message.toLowerCase().indexOf(item, found + 1);
@@ -522,7 +517,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	public void notifyFocus() {
 		if (client != null)
-			client.setActiveWindow((Component) this);
+			client.setActiveWindow(this);
 	}
 
 	// Focus the text field.
@@ -1132,7 +1127,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 			this.photoName = photo;
 			if (photo != null)
-				displayColor = boardView.setImage(photo, (Image) null, style);
+				displayColor = boardView.setImage(photo, null, style);
 
 			updateMode();
 			initHistory(); // Initialize the command history list.
@@ -1269,8 +1264,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	// Pass a data record to the detail panel and relayout if it asks for it.
 
-	public void refreshView(DataRecord sample) {
-		if (loadDetail(sample, detailPanel)) {
+	public void refreshView(DataRecord update) {
+		if (loadDetail(update, detailPanel)) {
 			AnimationListener.relayout(this.boardContainer);
 			repaint();
 		}
@@ -1279,18 +1274,18 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	// Pass a data record to the detail panel. Returns true when the
 	// panel needs a new layout.
 
-	public static boolean loadDetail(DataRecord oldData, TaskPanel detailPanel) {
+	public static boolean loadDetail(DataRecord update, TaskPanel detailPanel) {
 		if (detailPanel != null) {
-			if (oldData.isTypeNamed(StringTable.get(1067)))
-				detailPanel.tick(oldData.getInt(StringTable.get(863)));
-			else if (oldData.isTypeNamed(StringTable.get(1090))) {
-				detailPanel.restartLog(oldData.getString(StringTable.get(1038)));
-				detailPanel.setStatus(oldData.getString(StringTable.get(1047)));
+			if (update.isTypeNamed(StringTable.get(1067)))
+				detailPanel.tick(update.getInt(StringTable.get(863)));
+			else if (update.isTypeNamed(StringTable.get(1090))) {
+				detailPanel.restartLog(update.getString(StringTable.get(1038)));
+				detailPanel.setStatus(update.getString(StringTable.get(1047)));
 			} else {
-				detailPanel.appendLog(oldData.getString(StringTable.get(1038)));
-				detailPanel.setStatus(oldData.getString(StringTable.get(1047)));
-				return detailPanel.addEntry(oldData.getChild(StringTable.get(1016)).getString(StringTable.get(214)),
-						oldData.getChild(StringTable.get(1016)).getInt(StringTable.get(1027)));
+				detailPanel.appendLog(update.getString(StringTable.get(1038)));
+				detailPanel.setStatus(update.getString(StringTable.get(1047)));
+				return detailPanel.addEntry(update.getChild(StringTable.get(1016)).getString(StringTable.get(214)),
+						update.getChild(StringTable.get(1016)).getInt(StringTable.get(1027)));
 			}
 		}
 		return false;
@@ -1315,10 +1310,10 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	// Replace the detail panel with one for the given record.
 
 	public void showDetail(DataRecord headerData) {
-		boolean solo = false;
+		boolean changed = false;
 		if (boardContainer.countComponents() > 1) {
 			boardContainer.remove(0);
-			solo = true;
+			changed = true;
 		}
 
 		detailPanel = null;
@@ -1327,20 +1322,20 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 			detailPanel = new TaskPanel(client, this, headerData, thisTheme);
 			boardContainer.add(detailPanel, 0);
-			solo = true;
+			changed = true;
 		}
 
-		if (solo)
+		if (changed)
 			AnimationListener.relayout(this);
 	}
 
 	// Add a record to the theme and apply it to the detail panel.
 
-	public void addNode(DataRecord childData) {
-		if (childData != null) {
+	public void addNode(DataRecord record) {
+		if (record != null) {
 			if (theme == null)
 				theme = new ColorScheme();
-			theme.load(childData);
+			theme.load(record);
 			if (detailPanel != null)
 				detailPanel.applyTheme();
 		}
@@ -1349,29 +1344,29 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	// Load color states from the record and rebuild the buttons.
 
-	public void removeNode(DataRecord childData) {
-		if (childData != null) {
+	public void removeNode(DataRecord record) {
+		if (record != null) {
 			if (theme == null)
 				theme = new ColorScheme();
 
-			theme.loadColorStates(childData);
-			updateButtons(boardMarkers, boardLabels);
+			theme.loadColorStates(record);
+			updateButtons(lastButtons, lastGauges);
 		}
 		repaint();
 	}
 
 	// Create buttons using the current color scheme.
 
-	public void updateButtons(Vector classList, Vector labels) {
-		boardMarkers = classList;
-		boardLabels = labels;
+	public void updateButtons(Vector buttons, Vector gauges) {
+		lastButtons = buttons;
+		lastGauges = gauges;
 		if (theme == null)
 			theme = new ColorScheme();
 		ActionButton button;
-		Vector obsolete = boardButtons;
-		// No markers, or empty markers and labels, clears the command area. A non-null empty
-		// classList with a null labels list throws here.
-		if (classList == null || classList.size() <= 0 && labels.size() <= 0) {
+		Vector obsolete = gaugeButtons;
+		// No buttons, or empty buttons and gauges, clears the command area. A non-null empty
+		// buttons list with a null gauges list throws here.
+		if (buttons == null || buttons.size() <= 0 && gauges.size() <= 0) {
 			// Display nothing at this point and update.
 			commandPanel.removeAll();
 			AnimationListener.relayout(this);
@@ -1399,27 +1394,27 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		// Fallback panels get no color array.
 
 		commandPanel.setGradient(leftPanel instanceof Panel ? null : theme.getCheckedColors());
-		for (int i = 0; i < classList.size(); i++) {
-			DataRecord record = (DataRecord) classList.elementAt(i);
+		for (int i = 0; i < buttons.size(); i++) {
+			DataRecord record = (DataRecord) buttons.elementAt(i);
 			button = this.createButton(record, theme);
 			if (record.matchesValue(StringTable.get(703), StringTable.get(716)))
 				rightPanel.add(button);
 			else
 				leftPanel.add(button);
 		}
-		boardButtons = new Vector(labels.size());
-		for (int i = 0; i < labels.size(); i++) {
-			DataRecord stateData = ((DataRecord) labels.elementAt(i)), route = stateData.getChild(StringTable.get(722));
-			button = createButton(route, theme);
-			button.setValue(stateData.getInt(StringTable.get(729)));
-			button.setMaximum(stateData.getInt(StringTable.get(748)));
-			button.setMinimum(stateData.getInt(StringTable.get(769)));
+		gaugeButtons = new Vector(gauges.size());
+		for (int i = 0; i < gauges.size(); i++) {
+			DataRecord gauge = (DataRecord) gauges.elementAt(i), record = gauge.getChild(StringTable.get(722));
+			button = createButton(record, theme);
+			button.setValue(gauge.getInt(StringTable.get(729)));
+			button.setMaximum(gauge.getInt(StringTable.get(748)));
+			button.setMinimum(gauge.getInt(StringTable.get(769)));
 
-			if (route.matchesValue(StringTable.get(703), StringTable.get(716)))
+			if (record.matchesValue(StringTable.get(703), StringTable.get(716)))
 				rightPanel.add(button);
 			else
 				leftPanel.add(button);
-			boardButtons.addElement(button);
+			gaugeButtons.addElement(button);
 
 			// Old buttons are handed to their replacements one by one, and whatever remains is
 			// released afterwards.
@@ -1454,8 +1449,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 	public static Container newContainer() {
 		try {
-			Container container = new Container();
-			return container;
+			return new Container();
 		} catch (Throwable problem) {
 			Panel safePanel = new Panel();
 			safePanel.setBackground(Color.black);
@@ -1545,8 +1539,8 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		}
 	}
 
-	public void setDirty(boolean saveOption) {
-		dirty = saveOption;
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
 	}
 
 	public void trackObject(Object trackedObject) {
@@ -1579,7 +1573,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	// Close the window and save its layout with the client.
 
 	public void dispose() {
-		AnimationListener.unregister((Container) this);
+		AnimationListener.unregister(this);
 		super.dispose();
 
 		AnimationListener.log(new StringBuffer(StringTable.get(132)).append(pendingObjects.size())
@@ -1587,7 +1581,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 
 		// Flushing happens after super.dispose() but before the layout save, because its result
 		// picks which save form is used.
-		boolean flag = this.flushPending();
+		boolean flushed = this.flushPending();
 
 		// Save the layout for this window in the client.
 
@@ -1596,13 +1590,13 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			int h = getSize().height;
 			int x = getLocation().x;
 			int y = getLocation().y;
-			int i = boardView.getSetting();
+			int setting = boardView.getSetting();
 			// Packing matches the constructor: x + (y << 16), so x=10, y=20 packs to 1310730. An
 			// unchanged location is saved as -100, meaning "keep the default".
 			if (lastLocation == x + (y << 16))
 				x = y = -100;
 
-			if (flag) {
+			if (flushed) {
 				if (x != -100 && y != -100) {
 					// Converts the top-left corner to the window centre, e.g. x=100 with w=400
 					// saves 300. Skipped when the location was already replaced by the -100
@@ -1618,9 +1612,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 				// written as -100.
 				if (lastSize == w + (h << 16))
 					w = h = -100;
-				if (i == lastValue)
-					i = -100;
-				client.saveLayout(roomName, i, w, h, x, y);
+				if (setting == lastValue)
+					setting = -100;
+				client.saveLayout(roomName, setting, w, h, x, y);
 			}
 		} else
 			client.saveLayout(roomName, -4096, 0, 0, 0, 0);
@@ -1634,12 +1628,12 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 	// Returns true if there were any.
 
 	public boolean flushPending() {
-		boolean returnValue = false;
+		boolean flushed = false;
 		while (pendingObjects.size() > 0) {
 			Object object = pendingObjects.elementAt(0);
 			pendingObjects.removeElementAt(0);
 			client.deliver(object);
-			returnValue = true;
+			flushed = true;
 		}
 		// Each removal happens before cancel, so the loop ends even if cancel calls back into this
 		// table.
@@ -1647,9 +1641,9 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 			Subscription subscription = (Subscription) trackedObjects.elements().nextElement();
 			trackedObjects.remove(subscription.getKey());
 			subscription.cancel();
-			returnValue = true;
+			flushed = true;
 		}
-		return returnValue;
+		return flushed;
 	}
 
 	public Panel getRootPanel() {
