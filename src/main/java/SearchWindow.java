@@ -2,8 +2,6 @@ import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Checkbox;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -25,11 +23,10 @@ public class SearchWindow extends Frame {
     }
 
     public static SearchWindow findByTitle(String title) {
-	Vector list = windows;
 	// Walks backwards and compares titles without case; the first hit from the end, the newest
 	// window, wins. Returns null when none match.
-	for (int i = list.size() - 1; i >= 0; i--) {
-	    SearchWindow win = (SearchWindow) list.elementAt(i);
+	for (int i = windows.size() - 1; i >= 0; i--) {
+	    SearchWindow win = (SearchWindow) windows.elementAt(i);
 	    if (win.title.toLowerCase().equals(title.toLowerCase())) {
 		return win;
 	    }
@@ -186,23 +183,21 @@ public class SearchWindow extends Frame {
 
 
     public static void broadcastMessage(String nick, String message) {
-	Vector list = windows;
-	for (int i = list.size() - 1; i >= 0; i--) {
-	    SearchWindow win = (SearchWindow) list.elementAt(i);
+	for (int i = windows.size() - 1; i >= 0; i--) {
+	    SearchWindow win = (SearchWindow) windows.elementAt(i);
 	    win.showMessage(nick, message);
 	}
     }
 
     public static boolean searchAll(boolean channel,
 				    String sender,
-				    String recipent,
+				    String recipient,
 				    String message) {
 	boolean result = false;
-	Vector list = windows;
-	for (int i = list.size() - 1; i >= 0; i--) {
-	    SearchWindow win = (SearchWindow) list.elementAt(i);
+	for (int i = windows.size() - 1; i >= 0; i--) {
+	    SearchWindow win = (SearchWindow) windows.elementAt(i);
 	    if (win.isMatching()) {
-		result |= win.searchTerm(channel, sender, recipent, message);
+		result |= win.searchTerm(channel, sender, recipient, message);
 	    }
 	}
 	return result;
@@ -428,7 +423,7 @@ public class SearchWindow extends Frame {
     public void dispose() {
 	// Removes the window from the static list so broadcasts and searches stop reaching it.
 	windows.removeElement(this);
-	AnimationListener.removeWindow((Container) this);
+	AnimationListener.removeWindow(this);
 	super.dispose();
     }
     
@@ -491,7 +486,7 @@ public class SearchWindow extends Frame {
 	    // notify the host.
 	    resetSearch();
 	    if (evt.target instanceof Checkbox) {
-		host.focusWindow((Component) this);
+		host.focusWindow(this);
 	    }
 	    else {
 		inputField.requestFocus();
