@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class DataRecord {
 	private int typeId;
-	private int schemaVersion;
+	private int firstTypeId;
 	private String typeName;
 		
 	public Vector names;
@@ -57,10 +57,10 @@ public class DataRecord {
 		return ret;
 	}
         
-        public DataRecord createChild(String parentName) {
+        public DataRecord createChild(String name) {
                 // Throws ClassCastException if the name maps to an enumeration table instead of an
                 // Integer id.
-                return newInstance(((Number)typeIndex.get(parentName)).intValue());
+                return newInstance(((Number)typeIndex.get(name)).intValue());
         }
         
         public boolean isTypeNamed(String name) {
@@ -82,7 +82,7 @@ public class DataRecord {
                 Integer NOTHING = new Integer(0);
                 
                 for(int i = last + 1; i < fieldTypes.size(); ++i) {
-                        // Gaps below schemaVersion and from setAt padding are null and are
+                        // Gaps below firstTypeId and from setAt padding are null and are
                         // skipped.
                         if(fieldTypes.elementAt(i) != null) {
                                 if(((Vector)fieldTypes.elementAt(i)).size() != 0) {
@@ -111,10 +111,10 @@ public class DataRecord {
 		setSource(schema);
 
                 typeName = readToken(TYPE);
-		schemaVersion = readInt(TYPE);
+		firstTypeId = readInt(TYPE);
 
-		// Ids start at schemaVersion, so lower slots in names and fieldTypes stay null.
-		int typeNum = schemaVersion;
+		// Ids start at firstTypeId, so lower slots in names and fieldTypes stay null.
+		int typeNum = firstTypeId;
 		
 		names = new Vector();
                 
@@ -137,7 +137,7 @@ public class DataRecord {
                 }
 
 		fieldTypes = new Vector();
-                typeNum = schemaVersion;
+                typeNum = firstTypeId;
                 
 		while(true) {
 			if(consume(TYPES)) {
@@ -349,10 +349,9 @@ public class DataRecord {
 			case 12:
                                 throw new RuntimeException(StringTable.get(53));
 			default:
-                                int typeNum = type;
-                                String typeName = (String)names.elementAt(typeNum);
+                                String typeName = (String)names.elementAt(type);
 			
-                                ret.store(typeName, readField(in, typeNum, null));
+                                ret.store(typeName, readField(in, type, null));
                                 
                                 break;
 			}
@@ -427,8 +426,8 @@ public class DataRecord {
          * A missing list gives a fresh empty Vector that is not stored, so adding to it does not
          * change the record.
          */
-        public Vector getList(String parentName) {
-                Vector ret = ((Vector)lookup(parentName));
+        public Vector getList(String name) {
+                Vector ret = (Vector)lookup(name);
 
                 if(ret == null) {
                         return new Vector();
@@ -438,9 +437,7 @@ public class DataRecord {
         }
 
         private final Object lookup(Object key) {
-                Object ret = values.get(key);
-                
-                return ret;
+                return values.get(key);
         }
         
 	public boolean hasValue(Object name) {
@@ -488,13 +485,13 @@ public class DataRecord {
 	 * unknown type throws NullPointerException before the check.
 	 */
 	public boolean matchesValue(String type, String fieldName) {
-                Object interest = ((Hashtable)typeIndex.get(type)).get(fieldName);
+                Object value = ((Hashtable)typeIndex.get(type)).get(fieldName);
 
-                if(interest == null) {
+                if(value == null) {
                         throw new RuntimeException(StringTable.get(76) + fieldName + StringTable.get(92) + type);
                 }
                  
-                return interest.equals(values.get(type));
+                return value.equals(values.get(type));
         }
         
         public Byte getTypeByte(String type, String value) {
@@ -549,12 +546,12 @@ public class DataRecord {
 	private final void writeField(Object object,
 		int fieldTypeId,
 		DataOutputStream out) throws IOException {
-		Vector dataset = (Vector)fieldTypes.elementAt(fieldTypeId);
+		Vector typeFields = (Vector)fieldTypes.elementAt(fieldTypeId);
 
-		for(int i = 0; i < dataset.size(); ++i) {
-			int elementTypeId = ((Integer)dataset.elementAt(i)).intValue();
+		for(int i = 0; i < typeFields.size(); ++i) {
+			int type = ((Integer)typeFields.elementAt(i)).intValue();
 
-			switch(elementTypeId) {
+			switch(type) {
 			case 0: // byte
 				out.writeByte(((Byte)object).byteValue());
 				break;
@@ -592,7 +589,7 @@ public class DataRecord {
 			case 11:
                                 // vector: element type id, then end marker
                                 i++;
-                                int elementType = ((Integer)dataset.elementAt(i)).intValue();
+                                int elementType = ((Integer)typeFields.elementAt(i)).intValue();
                                 String elementTypeName = (String)names.elementAt(elementType);
                                 
                                 Vector v = (Vector)((DataRecord)object).lookup(elementTypeName);
@@ -612,12 +609,10 @@ public class DataRecord {
                         case 12:
                                 throw new Error(StringTable.get(53));
 			default:
-                                int typeNum = elementTypeId;
-
                                 // A missing child reaches here as null and fails on the first
                                 // primitive cast below.
-                                writeField(((DataRecord)object).lookup(names.elementAt(typeNum)),
-                                        typeNum, out);
+                                writeField(((DataRecord)object).lookup(names.elementAt(type)),
+                                        type, out);
                                 
                                 break;
 			}
