@@ -18,84 +18,6 @@ import java.util.Vector;
 public class TaskPanel extends CommandPanel implements MouseListener
   {
     /**
-     * Static accessors let the inner BarChart read and write the outer panel's state through an
-     * explicit instance; each call site passes TaskPanel.this.
-     */
-    static void setBarWidth(TaskPanel self, int width)
-      {
-        self.barWidth = width;
-      }
-
-    static void setBarHeight(TaskPanel self, int height)
-      {
-        self.barHeight = height;
-      }
-
-    static int getBarWidth(TaskPanel self)
-      {
-        return self.barWidth;
-      }
-
-    static int getBarHeight(TaskPanel self)
-      {
-        return self.barHeight;
-      }
-
-    static Vector getNames(TaskPanel self)
-      {
-        return self.names;
-      }
-
-    static ColorScheme getTheme(TaskPanel self)
-      {
-        return self.theme;
-      }
-
-    static AnimationListener getContext(TaskPanel self)
-      {
-        return self.context;
-      }
-
-    static Vector getSizes(TaskPanel self)
-      {
-        return self.sizes;
-      }
-
-    static Vector getColors(TaskPanel self)
-      {
-        return self.colors;
-      }
-
-    static int getDigits(TaskPanel self)
-      {
-        return self.digits;
-      }
-
-    /**
-     * Column width in characters of a value as shown in a row, from 1 to 4; values of 1000 or more
-     * still count as 4.
-     */
-    static int digitWidth(int value)
-      {
-        return digits(value);
-      }
-
-    static int getPeak(TaskPanel self)
-      {
-        return self.peak;
-      }
-
-    static boolean isAnimated(TaskPanel self)
-      {
-        return self.animated;
-      }
-
-    static boolean isOverLimit(TaskPanel self)
-      {
-        return self.overLimit;
-      }
-
-    /**
      * Draws one row per entry with its name, its value and a bar scaled against the peak value.
      * Drawing goes to an off-screen image, and bar lengths move toward their targets over several
      * frames.
@@ -120,8 +42,8 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
         public void setBarSize(int width, int height)
           {
-            setBarWidth(TaskPanel.this, width);
-            setBarHeight(TaskPanel.this, height);
+            barWidth = width;
+            barHeight = height;
           }
 
         public Dimension minimumSize()
@@ -133,8 +55,8 @@ public class TaskPanel extends CommandPanel implements MouseListener
           {
             // Height is the larger of the configured bar height and 20 pixels per row plus 20 more
             // when any row exists, so 3 rows need 80.
-            return new Dimension(getBarWidth(TaskPanel.this),
-                Math.max(getBarHeight(TaskPanel.this), getNames(TaskPanel.this).size() * 20 + (getNames(TaskPanel.this).size() > 0 ? 20 : 0)));
+            return new Dimension(barWidth,
+                Math.max(barHeight, names.size() * 20 + (names.size() > 0 ? 20 : 0)));
           }
 
         public void repaint()
@@ -185,17 +107,17 @@ public class TaskPanel extends CommandPanel implements MouseListener
                 cachedHeight = height;
               }
 
-            bufferGraphics.setColor(getTheme(TaskPanel.this).getForegroundColor());
+            bufferGraphics.setColor(theme.getForegroundColor());
 
-            if (getTheme(TaskPanel.this).getImagePath() == null)
+            if (theme.getImagePath() == null)
                 bufferGraphics.fillRect(0, 0, width, height);
             else
               {
                 BoardView.fillBackground(bufferGraphics, 0, 0, width, height, Color.white,
-                    getTheme(TaskPanel.this).getForegroundColor());
+                    theme.getForegroundColor());
 
-                Image watermark = getContext(TaskPanel.this).loadImage(
-                    new StringBuffer(StringTable.get(1058)).append(getTheme(TaskPanel.this).getImagePath()).toString());
+                Image watermark = context.loadImage(
+                    new StringBuffer(StringTable.get(1058)).append(theme.getImagePath()).toString());
 
                 bufferGraphics.drawImage(watermark, 0, 0, this);
               }
@@ -206,11 +128,11 @@ public class TaskPanel extends CommandPanel implements MouseListener
             bufferGraphics.drawString("", 0, 0);
             bufferGraphics.setFont(BoardView.createFont(false, false, 12));
 
-            for (int i = 0; i < getNames(TaskPanel.this).size(); i++)
+            for (int i = 0; i < names.size(); i++)
               {
-                String name = (String)getNames(TaskPanel.this).elementAt(i);
-                int current = ((Integer)getSizes(TaskPanel.this).elementAt(i)).intValue();
-                Color[] colorPalette = (Color[])getColors(TaskPanel.this).elementAt(i);
+                String name = (String)names.elementAt(i);
+                int current = ((Integer)sizes.elementAt(i)).intValue();
+                Color[] colorPalette = (Color[])colors.elementAt(i);
 
                 // Each row is drawn at its own origin 20 pixels apart with a 5-pixel top margin,
                 // so row 2 starts at y=45. The finally block undoes the shift even when drawRow
@@ -219,7 +141,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
                 try
                   {
-                    drawRow(bufferGraphics, name, current, getDigits(TaskPanel.this), colorPalette);
+                    drawRow(bufferGraphics, name, current, digits, colorPalette);
                   }
                 finally
                   {
@@ -234,7 +156,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
             // A bar that has not yet reached its target sets dirty inside drawRow, which keeps the
             // animation going until every bar settles.
             if (dirty)
-                getContext(TaskPanel.this).scheduleRepaint(this, -1.0F);
+                context.scheduleRepaint(this, -1.0F);
           }
 
         /**
@@ -243,9 +165,9 @@ public class TaskPanel extends CommandPanel implements MouseListener
          */
         private final void drawRow(Graphics g, String name, int current, int digits, Color[] shade)
           {
-            g.setColor(getTheme(TaskPanel.this).getFocusColor());
+            g.setColor(theme.getFocusColor());
 
-            if (getTheme(TaskPanel.this).isStretched())
+            if (theme.isStretched())
                 g.setFont(BoardView.createFont(true, false, 12));
 
             g.drawString(name, 4, 18);
@@ -253,7 +175,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
             int size = getSize().width;
             // Assumes about 7 pixels per digit. With a width of 240 and a value of 42, the value
             // starts at x = 240 - 14 - 5 = 221.
-            int x = size - 7 * digitWidth(current) - 5;
+            int x = size - 7 * digits(current) - 5;
 
             g.setFont(BoardView.createFont(false, false, 12));
             g.drawString(String.valueOf(current), x, 18);
@@ -267,7 +189,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
             // Target length in pixels out of 100. A peak of 0 gives an empty bar and avoids
             // dividing by zero.
-            int length = (getPeak(TaskPanel.this) > 0 ? (100 * current / getPeak(TaskPanel.this)) : 0);
+            int length = (peak > 0 ? (100 * current / peak) : 0);
             Integer last = (Integer)displayed.get(name);
 
             if (last == null)
@@ -292,12 +214,12 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
             // The icon is drawn only at full length on the sole peak row, and only while animation
             // is on and recolor left the over-limit flag set.
-            if (isAnimated(TaskPanel.this) && isOverLimit(TaskPanel.this) && length == 100 && shade == getTheme(TaskPanel.this).getPrimaryColors())
+            if (animated && overLimit && length == 100 && shade == theme.getPrimaryColors())
               {
                 if (icon == null)
                   {
-                    Image unstretchedIcon = getContext(TaskPanel.this).loadImage(
-                       new StringBuffer(StringTable.get(1058)).append(getTheme(TaskPanel.this).getName()).toString());
+                    Image unstretchedIcon = context.loadImage(
+                       new StringBuffer(StringTable.get(1058)).append(theme.getName()).toString());
 
                     if (unstretchedIcon != null)
                       {
@@ -305,7 +227,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
                           {
                             // The vertical offset comes from an image property. A missing or
                             // non-integer value falls back to 0.
-                            iconOffset = ((Integer)getContext(TaskPanel.this).getImageProperties(unstretchedIcon).get(StringTable.get(1064))).intValue();
+                            iconOffset = ((Integer)context.getImageProperties(unstretchedIcon).get(StringTable.get(1064))).intValue();
                           }
                         catch (Exception ignored)
                           {
@@ -467,7 +389,7 @@ public class TaskPanel extends CommandPanel implements MouseListener
 
         titleField = new MenuItem(record.getString(StringTable.get(941)));
 
-        DataRecord actionEntry = record.getChild((Object)StringTable.get(722));
+        DataRecord actionEntry = record.getChild(StringTable.get(722));
         String actionLabel = actionEntry.getString(StringTable.get(214));
 
         // The action button exists only when the action entry has a label; later code treats a

@@ -98,9 +98,9 @@ public class PanelsTest extends Fx {
 		assertEquals(S(853) + 4 + S(164) + 10 + S(855) + S(857), ((MenuItem) get(t, "summaryField")).getText());
 		MenuItem timer = (MenuItem) get(t, "timerField");
 		assertTrue(timer.getRemainingTime() > 55000);
-		ColorScheme theme = TaskPanel.getTheme(t);
-		assertSame(theme.getPrimaryColors(), TaskPanel.getColors(t).elementAt(0));
-		assertSame(theme.getHighlightColors(), TaskPanel.getColors(t).elementAt(1));
+		ColorScheme theme = (ColorScheme) get(t, "theme");
+		assertSame(theme.getPrimaryColors(), ((Vector) get(t, "colors")).elementAt(0));
+		assertSame(theme.getHighlightColors(), ((Vector) get(t, "colors")).elementAt(1));
 		BoardView log = (BoardView) get(t, "logPanel");
 		assertEquals("first\n", text(log));
 		BufferedImage shot = new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB);
@@ -116,7 +116,7 @@ public class PanelsTest extends Fx {
 		push(c, "refresh lobby 1090 1038=again 1047=set");
 		assertEquals("again\n", text((BoardView) get(t, "logPanel")));
 		push(c, "refresh lobby progress 1038=more 1047=done 1016.214=carol 1016.1027=2");
-		assertEquals(Arrays.asList("alice", "bob", "carol"), TaskPanel.getNames(t));
+		assertEquals(Arrays.asList("alice", "bob", "carol"), get(t, "names"));
 		assertEquals("again\nmore\n", text((BoardView) get(t, "logPanel")));
 		assertEquals("done\n", text((BoardView) get(t, "statusPanel")));
 		push(c, "finish lobby");
@@ -130,18 +130,18 @@ public class PanelsTest extends Fx {
 		GameFrame f = c.openRoom("lobby");
 		push(c, "detail lobby 947=10 1016.214=a 1016.1027=4 1016.214=b 1016.1027=1");
 		TaskPanel t = detail(f);
-		ColorScheme th = TaskPanel.getTheme(t);
-		Vector colors = TaskPanel.getColors(t);
+		ColorScheme th = (ColorScheme) get(t, "theme");
+		Vector colors = (Vector) get(t, "colors");
 		assertTrue(t.addEntry("c", 4));
 		assertEquals(Arrays.asList(th.getAccentColors(), th.getShadowColors(), th.getAccentColors()), colors);
 		assertFalse(t.addEntry("a", 2));
 		assertEquals(7, get(t, "total"));
-		assertEquals(4, TaskPanel.getPeak(t));
+		assertEquals(4, get(t, "peak"));
 		assertEquals(Arrays.asList(th.getHighlightColors(), th.getHighlightColors(), th.getPrimaryColors()), colors);
-		assertFalse(TaskPanel.isOverLimit(t));
+		assertEquals(false, get(t, "overLimit"));
 		t.finish();
 		assertEquals(Arrays.asList(th.getShadowColors(), th.getShadowColors(), th.getPrimaryColors()), colors);
-		assertTrue(TaskPanel.isOverLimit(t));
+		assertEquals(true, get(t, "overLimit"));
 	}
 
 	// Job 10: a theme record restyles the detail panel; colour states rebuild the button bar.
@@ -151,7 +151,7 @@ public class PanelsTest extends Fx {
 		push(c, "theme lobby 357.375.219=Sunny 450.481.r=1");
 		push(c, DETAIL);
 		TaskPanel t = detail(f);
-		assertEquals("Sunny", TaskPanel.getTheme(t).getName());
+		assertEquals("Sunny", ((ColorScheme) get(t, "theme")).getName());
 		push(c, "theme lobby 357.375.219=Dusk 450.481.r=2");
 		assertEquals(new Color(2, 0, 0), ((java.awt.Component) get(t, "mainPanel")).getBackground());
 		push(c, "buttons lobby 722.214=Hi 722.225=hi");
@@ -188,7 +188,7 @@ public class PanelsTest extends Fx {
 		push(c, DETAIL);
 		push(c, "track lobby feed");
 		push(c, "deliver lobby feed progress 1016.214=zed 1016.1027=4");
-		assertTrue(TaskPanel.getNames(detail(f)).contains("zed"));
+		assertTrue(((Vector) get(detail(f), "names")).contains("zed"));
 		Sub a = new Sub(), b = new Sub();
 		f.trackObject(a);
 		f.trackObject(b);
