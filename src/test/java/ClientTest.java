@@ -41,7 +41,7 @@ public class ClientTest extends Fx {
 		throw new AssertionError("no window for " + account);
 	}
 
-	// Job 1: the client's session posts, acknowledges and keeps every line through replies that end.
+	// The client's session posts, acknowledges and keeps every line through replies that end.
 	@Test
 	public void sessionKeepsUpThroughReconnects() throws Exception {
 		server.replyLimit = 40;
@@ -60,7 +60,7 @@ public class ClientTest extends Fx {
 		assertTrue(a.client.stream.isConnected());
 	}
 
-	// Job 3: a line typed by one member reaches every member's view, the own and watched names marked.
+	// A line typed by one member reaches every member's view, the own and watched names marked.
 	@Test
 	public void twoClientsSay() throws Exception {
 		GameFrame a = start("alice");

@@ -26,7 +26,7 @@ public class ConversationTest extends Fx {
 		return seen;
 	}
 
-	// Job 17: a private message opens a conversation window showing that member's lines; its input,
+	// A private message opens a conversation window showing that member's lines; its input,
 	// history, saved checkbox states, alert and title marker after focus loss, added and removed terms.
 	@Test
 	public void privateConversation() throws Exception {

@@ -39,7 +39,7 @@ public class PanelsTest extends Fx {
 		return (TaskPanel) find(f, TaskPanel.class);
 	}
 
-	// Job 7: members as the server reports them, with caption, pictures, flags; their clicks.
+	// Members as the server reports them, with caption, pictures, flags; their clicks.
 	@Test
 	public void memberPanel() throws Exception {
 		GameFrame f = c.openRoom("lobby");
@@ -71,7 +71,7 @@ public class PanelsTest extends Fx {
 		assertEquals("quiet", get(p, "hint"));
 	}
 
-	// Job 8: the extra panel's clicks go through its command table; the extra button clicks it.
+	// The extra panel's clicks go through its command table; the extra button clicks it.
 	@Test
 	public void extraPanel() {
 		GameFrame f = c.openRoom("lobby");
@@ -87,7 +87,7 @@ public class PanelsTest extends Fx {
 		assertFalse(f.boardPanels[1].isShowing());
 	}
 
-	// Job 9: a detail panel from a record: header, action, timer, bars, log, status, row clicks, updates.
+	// A detail panel from a record: header, action, timer, bars, log, status, row clicks, updates.
 	@Test
 	public void detailPanel() {
 		GameFrame f = c.openRoom("lobby");
@@ -144,7 +144,7 @@ public class PanelsTest extends Fx {
 		assertEquals(true, get(t, "overLimit"));
 	}
 
-	// Job 10: a theme record restyles the detail panel; colour states rebuild the button bar.
+	// A theme record restyles the detail panel; colour states rebuild the button bar.
 	@Test
 	public void themeAndStates() {
 		GameFrame f = c.openRoom("lobby");
@@ -162,7 +162,7 @@ public class PanelsTest extends Fx {
 		assertEquals(new Color(164, 64, 0), after.getParent().getParent().getBackground());
 	}
 
-	// Job 11: the button bar from records: sides by enum, gauges, old gauges handed on, clicks.
+	// The button bar from records: sides by enum, gauges, old gauges handed on, clicks.
 	@Test
 	public void buttonBar() {
 		GameFrame f = c.openRoom("lobby");
@@ -181,7 +181,7 @@ public class PanelsTest extends Fx {
 		assertNull(get(level, "command"));
 	}
 
-	// Job 12: subscriptions keyed (a replaced one cancelled), deliveries, held objects on close.
+	// Subscriptions keyed (a replaced one cancelled), deliveries, held objects on close.
 	@Test
 	public void trackedObjects() {
 		GameFrame f = c.openRoom("lobby");
@@ -203,7 +203,7 @@ public class PanelsTest extends Fx {
 		assertEquals(1, c.delivered.size());
 	}
 
-	// Job 14: a session mark from the server, and one read from an 8-pixel image fed to the frame;
+	// A session mark from the server, and one read from an 8-pixel image fed to the frame;
 	// an image that fails before its size is known marks nothing.
 	@Test
 	public void sessionMarks() throws Exception {

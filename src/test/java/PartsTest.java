@@ -18,7 +18,7 @@ public class PartsTest extends Fx {
 		return SCHEMA.parseBytes(RoomServer.encode(type, pairs));
 	}
 
-	// Job 19: records from bytes (children, lists, enums, the null marker), back to bytes, serialize, buildMap.
+	// Records from bytes (children, lists, enums, the null marker), back to bytes, serialize, buildMap.
 	@Test
 	public void dataRecords() {
 		byte[] bytes = RoomServer.encode("detail",
@@ -57,7 +57,7 @@ public class PartsTest extends Fx {
 		assertNull(SCHEMA.parseBytes(SCHEMA.toBytes(r)).getString(S(1047)));
 	}
 
-	// Job 20: the default colours, a theme record, colour states.
+	// The default colours, a theme record, colour states.
 	@Test
 	public void colorScheme() {
 		ColorScheme d = new ColorScheme();
@@ -97,7 +97,7 @@ public class PartsTest extends Fx {
 		assertEquals(new Color(5, 0, 0), t.getForegroundColor());
 	}
 
-	// Job 21: stripMarkup, word completion against a dictionary, word boundaries.
+	// stripMarkup, word completion against a dictionary, word boundaries.
 	@Test
 	public void frameStatics() {
 		assertEquals("a bc", GameFrame.stripMarkup("a#b_c"));
@@ -115,7 +115,7 @@ public class PartsTest extends Fx {
 		assertEquals(-1, GameFrame.indexOfWordBoundary("ab", 2));
 	}
 
-	// Job 22: queued items are added by flushQueue; the preferred width is fixed.
+	// Queued items are added by flushQueue; the preferred width is fixed.
 	@Test
 	public void lazyChoice() {
 		LazyChoice choice = new LazyChoice();
@@ -128,7 +128,7 @@ public class PartsTest extends Fx {
 		assertEquals(20, choice.preferredSize().width);
 	}
 
-	// Job 23: alpha, antialiasing and translation helpers on a Graphics2D.
+	// Alpha, antialiasing and translation helpers on a Graphics2D.
 	@Test
 	public void graphicsUtil() {
 		Graphics2D g = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB).createGraphics();

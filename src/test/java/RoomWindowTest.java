@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class RoomWindowTest extends Fx {
-	// Job 2: the room window opens with title, board view, member panel, input field and buttons.
+	// The room window opens with title, board view, member panel, input field and buttons.
 	@Test
 	public void roomWindowOpens() throws Exception {
 		GameFrame f = c.openRoom("lobby");
@@ -28,7 +28,7 @@ public class RoomWindowTest extends Fx {
 		assertNotNull(get(b.bannerView, "image"));
 	}
 
-	// Job 4: a too-long line warns, repeats are dropped, selected members make a line private, a
+	// A too-long line warns, repeats are dropped, selected members make a line private, a
 	// clicked word goes into the input.
 	@Test
 	public void inputRules() throws Exception {
@@ -74,7 +74,7 @@ public class RoomWindowTest extends Fx {
 		assertEquals("Hey", c.last());
 	}
 
-	// Job 5: Up/Down recall, Tab/Ctrl-Tab cycle recent commands, Esc/Shift-Tab complete, Ctrl-A.
+	// Up/Down recall, Tab/Ctrl-Tab cycle recent commands, Esc/Shift-Tab complete, Ctrl-A.
 	@Test
 	public void historyAndCompletion() {
 		GameFrame f = c.openRoom("lobby");
@@ -114,7 +114,7 @@ public class RoomWindowTest extends Fx {
 		assertEquals("hi bonnie ", in.getSelectedText());
 	}
 
-	// Job 6: pass, undo, redo (one per 2 s), the name button, the side panel's join button.
+	// Pass, undo, redo (one per 2 s), the name button, the side panel's join button.
 	@Test
 	public void buttons() {
 		GameFrame f = c.openRoom("lobby");
@@ -136,7 +136,7 @@ public class RoomWindowTest extends Fx {
 		assertEquals(5, c.sent.size());
 	}
 
-	// Job 13: the server closes the room (input off, close button), opens it again, the button closes.
+	// The server closes the room (input off, close button), opens it again, the button closes.
 	@Test
 	public void roomClosedByServer() {
 		GameFrame f = c.openRoom("lobby");
@@ -154,7 +154,7 @@ public class RoomWindowTest extends Fx {
 		assertNull(c.rooms.get("lobby"));
 	}
 
-	// Job 15: typed overlay toggles show their feedback; notices alert or post text(17)/text(20).
+	// Typed overlay toggles show their feedback; notices alert or post text(17)/text(20).
 	@Test
 	public void overlayTogglesAndNotices() {
 		GameFrame f = c.openRoom("lobby");
@@ -180,7 +180,7 @@ public class RoomWindowTest extends Fx {
 		assertEquals(3, c.sent.size());
 	}
 
-	// Job 16: closing saves the layout (the room's next window opens there) and closes its conversations.
+	// Closing saves the layout (the room's next window opens there) and closes its conversations.
 	@Test
 	public void closeRoomWindow() throws Exception {
 		GameFrame f = c.openRoom("lobby");
@@ -213,7 +213,7 @@ public class RoomWindowTest extends Fx {
 		robot.waitForIdle();
 	}
 
-	// Job 18: a typed local command opens a conversation instead of going to the room.
+	// A typed local command opens a conversation instead of going to the room.
 	@Test
 	public void localCommand() {
 		GameFrame f = c.openRoom("lobby");
