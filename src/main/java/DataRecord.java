@@ -14,7 +14,7 @@ import java.util.Vector;
 public class DataRecord {
 	private int typeId;
 	private int firstTypeId;
-	private String typeName;
+	private String schemaName;
 		
 	public Vector names;
 	private Vector fieldTypes;
@@ -50,7 +50,7 @@ public class DataRecord {
 		DataRecord ret = new DataRecord(id);
                 ret.typeIndex = this.typeIndex;
                 ret.prefix = prefix;
-                ret.typeName = typeName;
+                ret.schemaName = schemaName;
                 ret.names = names;
                 ret.fieldTypes = this.fieldTypes;
 
@@ -74,7 +74,7 @@ public class DataRecord {
         }
         
         public String getTypeName() {
-                return typeName;
+                return schemaName;
         }
         
         // next type after 'last' whose field list starts with 0
@@ -110,7 +110,7 @@ public class DataRecord {
                 
 		setSource(schema);
 
-                typeName = readToken(TYPE);
+                schemaName = readToken(TYPE);
 		firstTypeId = readInt(TYPE);
 
 		// Ids start at firstTypeId, so lower slots in names and fieldTypes stay null.

@@ -491,8 +491,7 @@ public class GameFrame extends Frame implements ActionListener, ImageConsumer, A
 		// Replace the command area with a single button.
 
 		if (isVisible()) {
-			ActionButton closeButton;
-			closeButton = new ActionButton(client, client.text(118));
+			ActionButton closeButton = new ActionButton(client, client.text(118));
 			Dimension dimension = new Dimension(150, 40);
 			ActionButton.applyStyle(closeButton);
 
